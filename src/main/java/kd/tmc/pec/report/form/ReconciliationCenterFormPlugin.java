@@ -244,16 +244,14 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         if (selectedRows.length==0) {
             throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "ReconciliationCenterFormPlugin_8", "tmc-pec-report", new Object[0]));
         }
-        // Reads selectedRows.length consecutive rows starting at the first selected index, shifted
-        // down by one before the read; only that contiguous block is passed on.
-        DynamicObjectCollection rowData = rpList.getReportModel().getRowData(selectedRows[0] - 1, selectedRows.length, true);
         ReconciliationParamModel model = new ReconciliationParamModel();
         Set<Long> orgIds = model.getOrgIds();
         Set<String> appIds = model.getAppIds();
         model.setBookTypeId(((DynamicObject)this.getModel().getValue("filter_accbooktype")).getLong("id"));
         model.setPeriodId(((DynamicObject)this.getModel().getValue("filter_recperiod")).getLong("id"));
-        for (DynamicObject row : rowData) {
-            orgIds.add(row.getDynamicObject("accountingorg").getLong("id"));
+        // Reads each selected row.
+        for (int index : selectedRows) {
+            orgIds.add(rpList.getReportModel().getRowData(index).getDynamicObject("accountingorg").getLong("id"));
         }
         String recBizAppStr = (String)this.getModel().getValue("filter_recbizapp");
         List<String> bizApps = new ArrayList<>(6);
@@ -355,7 +353,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
                         ,org.getString("name")));
                 continue;
             }
-            accOrgIds.add(org.getLong("id"));
+            accOrgIds.add(query.get(0).getLong("org"));
         }
         return accOrgIds;
     }

@@ -1,0 +1,26 @@
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+/**
+ * Stand-in of the host platform's form operation: its key and options.
+ */
+public class FormOperate {
+
+    private final String operateKey;
+
+    private final OperateOption option;
+
+    public FormOperate(String operateKey, OperateOption option) {
+        this.operateKey = operateKey;
+        this.option = option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+}
