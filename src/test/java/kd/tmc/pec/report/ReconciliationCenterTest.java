@@ -24,8 +24,10 @@ import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
@@ -96,7 +98,7 @@ class ReconciliationCenterTest {
     }
 
     private static DynamicObject find(String entity, long id) {
-        return kd.bos.servicehelper.QueryServiceHelper.load(entity, new kd.bos.orm.query.QFilter("id", "=", id).toArray()).get(0);
+        return QueryServiceHelper.load(entity, new QFilter("id", "=", id).toArray()).get(0);
     }
 
     /**

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportView;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -57,7 +58,7 @@ class SettleAcctCenterTest {
     }
 
     private static DynamicObject find(String entity, Object id) {
-        return id == null ? null : QueryServiceHelper.load(entity, new kd.bos.orm.query.QFilter("id", "=", id).toArray()).get(0);
+        return id == null ? null : QueryServiceHelper.load(entity, new QFilter("id", "=", id).toArray()).get(0);
     }
 
     private static Date date(int month, int day) {
@@ -231,6 +232,6 @@ class SettleAcctCenterTest {
         assertEquals(Arrays.asList("bos_list", "fcm_checklog", ShowType.MainNewTabPage),
                 Arrays.asList(shown.getFormId(), shown.getBillFormId(), shown.getOpenStyle().getShowType()));
         assertEquals(List.of(81L), QueryServiceHelper.queryPrimaryKeys("fcm_checklog",
-                shown.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]), null, -1));
+                shown.getListFilterParameter().getQFilters().toArray(new QFilter[0]), null, -1));
     }
 }
