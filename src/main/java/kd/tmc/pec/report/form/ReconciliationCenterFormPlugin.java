@@ -83,7 +83,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
     public void afterCreateColumn(CreateColumnEvent event) {
         super.afterCreateColumn(event);
         boolean isDisplayTime = (boolean) this.getModel().getValue("filter_displaytime");
-        String bizAppStr = ((String) this.getModel().getValue("filter_recbizapp"));
+        String bizAppStr = (String) this.getModel().getValue("filter_recbizapp");
 
         // filter_recbizapp must be non-null here. Empty tokens from leading, trailing or doubled
         // commas are dropped, so ",a,,b," gives {a, b}.
@@ -130,7 +130,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         if (ReportOrgQueryWayEnum.ORG.getValue().equals(queryWay)) {
             DynamicObjectCollection orgs = (DynamicObjectCollection)this.getModel().getValue("filter_org");
             if (EmptyUtil.isEmpty(orgs)) {
-                this.getView().showTipNotification(ResManager.loadKDString("资金组织不能为空", "ReconciliationCenterFormPlugin_2", "tmc-pec-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("资金组织不能为空", "ReconciliationCenterFormPlugin_2", "tmc-pec-report"));
                 return false;
             }
 
@@ -139,7 +139,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         } else if (ReportOrgQueryWayEnum.ORGVIEW.getValue().equals(queryWay)) {
             DynamicObject orgView = (DynamicObject)this.getModel().getValue("filter_orgview");
             if (EmptyUtil.isEmpty(orgView)) {
-                this.getView().showTipNotification(ResManager.loadKDString("资金组织视图不能为空", "ReconciliationCenterFormPlugin_3", "tmc-pec-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("资金组织视图不能为空", "ReconciliationCenterFormPlugin_3", "tmc-pec-report"));
                 return false;
             }
 
@@ -155,7 +155,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         List<DynamicObject> notAcctOrgCols = orgCols.stream().filter(r -> !r.getBoolean("fisaccounting")).collect(Collectors.toList());
         if (EmptyUtil.isNoEmpty(notAcctOrgCols)) {
             List<String> orgNames = notAcctOrgCols.stream().map(r -> r.getString("name")).collect(Collectors.toList());
-            this.getView().showTipNotification(ResManager.loadKDString("视图中存在非核算组织的资金组织【%s】，无法使用", "ReconciliationCenterFormPlugin_0", "tmc-pec-report", new Object[]{String.join(",", orgNames)}));
+            this.getView().showTipNotification(ResManager.loadKDString("视图中存在非核算组织的资金组织【%s】，无法使用", "ReconciliationCenterFormPlugin_0", "tmc-pec-report", String.join(",", orgNames)));
             return false;
         }
 
@@ -171,7 +171,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
 
         Map<Long, List<Long>> accOrgsMap = new HashMap<>(8);
 
-        for(kd.bos.dataentity.entity.DynamicObject row : acctBookCols){
+        for(DynamicObject row : acctBookCols){
             // Keys are fund orgs (the related org of the book entry) and values are the owning
             // accounting orgs. One fund org can collect several when several cas books relate to
             // it.
@@ -181,14 +181,14 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
 
         // Every fund org must map to exactly one accounting org under the chosen book type, or the
         // query is refused.
-        for(kd.bos.dataentity.entity.DynamicObject org : orgCols){
+        for(DynamicObject org : orgCols){
             List<Long> acctOrgIds = accOrgsMap.get(org.getLong("id"));
             if(EmptyUtil.isEmpty(acctOrgIds)){
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 没有对应的核算组织，无法对账","ReconciliationCenterDataPlugin_0","tmc-pec-report", new Object[0]),org.getString("name")));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 没有对应的核算组织，无法对账","ReconciliationCenterDataPlugin_0","tmc-pec-report"),org.getString("name")));
                 return false ;
             }
             if(acctOrgIds.size() > 1){
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 对应多个核算组织，无法对账","ReconciliationCenterDataPlugin_1","tmc-pec-report", new Object[0]),org.getString("name")));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 对应多个核算组织，无法对账","ReconciliationCenterDataPlugin_1","tmc-pec-report"),org.getString("name")));
                 return false;
             }
 
@@ -197,7 +197,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         //将对应关系放进查询参数中过滤
         Map<Long, Long> pair = new HashMap<>(accOrgsMap.size());
         accOrgsMap.entrySet().stream().forEach(r -> {
-            Long k = pair.put(r.getValue().get(0),r.getKey());//取第一个作为对应关系
+            pair.put(r.getValue().get(0),r.getKey());//取第一个作为对应关系
         });
         queryParam.getFilter().addFilterItem("orgpair",pair);
 
@@ -242,7 +242,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         int[] selectedRows = rpList.getEntryState().getSelectedRows();
         // Throwing aborts the operation and shows the message to the user.
         if (selectedRows.length==0) {
-            throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "ReconciliationCenterFormPlugin_8", "tmc-pec-report", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "ReconciliationCenterFormPlugin_8", "tmc-pec-report"));
         }
         ReconciliationParamModel model = new ReconciliationParamModel();
         Set<Long> orgIds = model.getOrgIds();
@@ -341,15 +341,15 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         Set<Long> accOrgIds = new HashSet<>();
         // Issues one query per fund org. Orgs with no book or several books are reported and
         // skipped, not failed.
-        for(kd.bos.dataentity.entity.DynamicObject org : orgs){
-            kd.bos.dataentity.entity.DynamicObjectCollection query = QueryServiceHelper.query("gl_accountbook", "id, accountingsys, org, o_entry.o_relateorg.fbasedataid"
+        for(DynamicObject org : orgs){
+            DynamicObjectCollection query = QueryServiceHelper.query("gl_accountbook", "id, accountingsys, org, o_entry.o_relateorg.fbasedataid"
                     , new QFilter[]{qFilter,new QFilter("o_entry.o_relateorg.fbasedataid", "=", org.getLong("id"))});
             if(query.size() == 0){
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 没有对应的核算组织，无法对账","ReconciliationCenterDataPlugin_0","tmc-pec-report", new Object[0]),org.getString("name")));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 没有对应的核算组织，无法对账","ReconciliationCenterDataPlugin_0","tmc-pec-report"),org.getString("name")));
                 continue;
             }
             if(query.size() > 1){
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 对应多个核算组织，无法对账","ReconciliationCenterDataPlugin_1","tmc-pec-report", new Object[0])
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("资金组织：%s 对应多个核算组织，无法对账","ReconciliationCenterDataPlugin_1","tmc-pec-report")
                         ,org.getString("name")));
                 continue;
             }
@@ -387,7 +387,7 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         // A count mismatch means some ids are not accounting orgs or do not exist. Duplicate ids
         // in orgIds would also trip this, because the query returns each org once.
         if (query.size() != orgIds.size()) {
-            throw new KDBizException(ResManager.loadKDString("视图中存在非核算组织的资金组织，无法使用", "ReconciliationCenterFormPlugin_1", "tmc-pec-report", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("视图中存在非核算组织的资金组织，无法使用", "ReconciliationCenterFormPlugin_1", "tmc-pec-report"));
         }
         return query;
     }
@@ -396,7 +396,6 @@ public class ReconciliationCenterFormPlugin extends AbstractReportFormPlugin imp
         // A null filter is passed on as a null filter array.
         QFilter[] filters = filter == null ? null:filter.toArray();
         String acctorgSelectFields = "curperiod, startperiod.id, periodtype.id";
-        DynamicObjectCollection query = QueryServiceHelper.query("gl_accountbook", acctorgSelectFields, filters);
-        return query;
+        return QueryServiceHelper.query("gl_accountbook", acctorgSelectFields, filters);
     }
 }
