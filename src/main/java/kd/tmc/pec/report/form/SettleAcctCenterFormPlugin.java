@@ -199,7 +199,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
         }
         // Each multi-select entry holds the chosen org under "fbasedataid", and the org ids are
         // read from there.
-        Object[] orgList = orgDynamicObjectCollection.stream().map(v -> (DynamicObject) v.getDynamicObject("fbasedataid"))
+        Object[] orgList = orgDynamicObjectCollection.stream().map(v -> v.getDynamicObject("fbasedataid"))
                 .map(v -> v.getLong("id")).toArray();
         QFilter qFilter = new QFilter("org", "in", orgList);
         // The period type is taken from one settle-enable record matched by any of the selected
@@ -208,7 +208,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
         if (EmptyUtil.isEmpty(sett)) {
             return;
         }
-        DynamicObject periodType = (DynamicObject) sett.getDynamicObject("periodtype");
+        DynamicObject periodType = sett.getDynamicObject("periodtype");
         this.getModel().setValue("filter_periodtype", periodType);
     }
 
@@ -231,7 +231,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
     }
 
     private void autoSearch() {
-        ReportFilter rptFilter = (ReportFilter) getControl("reportfilterap");
+        ReportFilter rptFilter = getControl("reportfilterap");
         if (!EmptyUtil.isEmpty(rptFilter)) {
             try {
                 rptFilter.search();
@@ -247,7 +247,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
     private void doSettleAccount(int[] selectedRows, ReportList reportList, BeforeDoOperationEventArgs args) {
         // orgId,bizApp
         List<String> pairList = new ArrayList<>(selectedRows.length);
-        boolean isAllNotSett = false;
+        boolean isAnySett = false;
         boolean isAllCurrPeriod = true;
         DynamicObject periodDyn = (DynamicObject) this.getModel().getValue("filter_period");
         for (int index : selectedRows) {
@@ -256,7 +256,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
             if ("1".equals(row.getString("status"))) {
                 // A single selected row with status "1" (settled) cancels the settle for every
                 // selected row.
-                isAllNotSett = true;
+                isAnySett = true;
                 break;
             }
             // 不是当前期间结账范围也不能执行
@@ -285,7 +285,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
             pairList.add(pair);
         }
 
-        if (isAllNotSett) {
+        if (isAnySett) {
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("请选择当前期间需要结账的数据", "SettleAcctCenterFormPlugin_3", "tmc-pec-report"));
             return;
@@ -300,7 +300,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
         OperateOption option = ((FormOperate) args.getSource()).getOption();
         // 设置自定义参数
         option.setVariableValue("orgAppPair", SerializationUtils.toJsonString(pairList));
-        Long periodId = (Long) Optional.ofNullable(periodDyn).map(r -> r.getLong("id")).orElse(0L);
+        Long periodId = Optional.ofNullable(periodDyn).map(r -> r.getLong("id")).orElse(0L);
         option.setVariableValue("currentPeriod", periodId.toString());
     }
 
@@ -311,7 +311,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
         // orgId,bizApp
         List<String> pairList = new ArrayList<>(selectedRows.length);
         boolean isAllSett = true;
-        boolean isAllFutureFail = true;
+        boolean isAllLatest = true;
         boolean isAllLargerThanStart = true;
         DynamicObject periodDyn = (DynamicObject) this.getModel().getValue("filter_period");
         for (int index : selectedRows) {
@@ -359,7 +359,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
             // The "_id" suffix reads the id of the app's current-period reference, so it can be
             // compared with the long next-period id.
             if (nextPeriodId != settEnableDyn.getLong(bizApp + "currentperiod_id")) {
-                isAllFutureFail = false;
+                isAllLatest = false;
                 break;
             }
 
@@ -382,7 +382,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
             return;
         }
 
-        if (!isAllFutureFail) {
+        if (!isAllLatest) {
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("只能反结账最新的一条数据", "SettleAcctCenterFormPlugin_6", "tmc-pec-report"));
             return;
@@ -397,7 +397,7 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
         OperateOption option = ((FormOperate) args.getSource()).getOption();
         // 设置自定义参数
         option.setVariableValue("orgAppPair", SerializationUtils.toJsonString(pairList));
-        Long periodId = (Long) Optional.ofNullable(periodDyn).map(r -> r.getLong("id")).orElse(0L);
+        Long periodId = Optional.ofNullable(periodDyn).map(r -> r.getLong("id")).orElse(0L);
         option.setVariableValue("currentPeriod", periodId.toString());
     }
 
@@ -423,10 +423,10 @@ public class SettleAcctCenterFormPlugin extends AbstractReportFormPlugin impleme
         showParameter.setFormId("bos_list");
 
         // 查询满足条件的Id
-        List<Object> detaiIds = QueryServiceHelper.queryPrimaryKeys("fcm_checklog",
+        List<Object> detailIds = QueryServiceHelper.queryPrimaryKeys("fcm_checklog",
                 new QFilter[]{new QFilter("operationid", "=", partKey)},
                 "createtime desc", 1);
-        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", detaiIds));
+        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", detailIds));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
