@@ -55,8 +55,7 @@ public class ReconciliationCenterDataPlugin extends AbstractTmcListDataPlugin {
                 .select(baseDs.getRowMeta().getFieldNames(), new String[]{"reconresult", "createtime"})
                 .finish();
         // 处理
-        DataSet resultDs = dealJoinDs(paraMap, joinedDs);
-        return resultDs;
+        return dealJoinDs(paraMap, joinedDs);
     }
 
     /**
@@ -78,7 +77,7 @@ public class ReconciliationCenterDataPlugin extends AbstractTmcListDataPlugin {
         // Turns the app rows into columns. Each key and app has at most one task row, so the sum
         // is that row's status. An app that was not selected, or that failed the status filter,
         // shows 0.
-        DataSet resultDs = filteredDs.executeSql("select accountingorg,bankrollorg,accbooktype,recperiod," +
+        return filteredDs.executeSql("select accountingorg,bankrollorg,accbooktype,recperiod," +
                 "sum(case when bizapp = 'cfm' then cast(reconresult as Integer) else 0 end) as cfmrecstatus," +
                 "max(case when bizapp = 'cfm' then createtime end) as cfmrectime," +
                 "sum(case when bizapp = 'cim' then cast(reconresult as Integer) else 0 end) as cimrecstatus," +
@@ -92,7 +91,6 @@ public class ReconciliationCenterDataPlugin extends AbstractTmcListDataPlugin {
                 "sum(case when bizapp = 'lc' then cast(reconresult as Integer) else 0 end) as lcrecstatus," +
                 "max(case when bizapp = 'lc' then createtime end) as lcrectime " +
                 "group by accountingorg,bankrollorg,accbooktype,recperiod");
-        return resultDs;
     }
 
     /**

@@ -73,9 +73,8 @@ public class SettleAcctCenterDataPlugin extends AbstractTmcListDataPlugin {
         // Empty items are dropped, and an empty selection leaves "in ('')", which matches no row.
         List<String> statusList = Arrays.stream(statusStr.split(","))
                 .filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
-        DataSet finalDs = finalDsTmp.filter(String.format("status in ('%s')"
+        return finalDsTmp.filter(String.format("status in ('%s')"
                 ,String.join("','",statusList)));
-        return finalDs;
     }
 
     /**
@@ -169,12 +168,12 @@ public class SettleAcctCenterDataPlugin extends AbstractTmcListDataPlugin {
         String status = "";
         // Example: start is Jan and current is Apr. Selecting Dec of the year before gives '1',
         // Mar gives '1', and Apr or May gives '99'. An app with no start period gives '4'.
-        DynamicObject cfmStartPeriod = dyn.getDynamicObject(app + "startperiod");
-        if (EmptyUtil.isEmpty(cfmStartPeriod)) {
+        DynamicObject startPeriod = dyn.getDynamicObject(app + "startperiod");
+        if (EmptyUtil.isEmpty(startPeriod)) {
             status = "4";
         } else {
             // 所选期间早于启用期间
-            int startCompare = compareTwoPeriod(periodRpt, cfmStartPeriod);
+            int startCompare = compareTwoPeriod(periodRpt, startPeriod);
             if (startCompare < 0) {
                 status = "1";
             } else {
@@ -207,9 +206,8 @@ public class SettleAcctCenterDataPlugin extends AbstractTmcListDataPlugin {
         }
         // Periods are ordered only by begin date, so a negative result means the selected period
         // starts earlier.
-        int comparePeriod = prePeriod.getDate("begindate")
+        return prePeriod.getDate("begindate")
                 .compareTo(afterPeriod.getDate("begindate"));
-        return comparePeriod;
     }
 
     /**
@@ -248,10 +246,9 @@ public class SettleAcctCenterDataPlugin extends AbstractTmcListDataPlugin {
         // The type filter runs after the latest log has been chosen. If a group's latest log is of
         // another type, the group gets no row here, even when older close-period logs exist.
         distinctFilter.and("logtype","=",SettleAcctTypeEnum.CLOSEPERIOD.getValue());
-        DataSet logDs = QueryServiceHelper.queryDataSet("buildSettleLogDs",
+        return QueryServiceHelper.queryDataSet("buildSettleLogDs",
                 "pec_financialcloselog", "id logid,org,bizappid.number bizapp,curperiod,faildetails,detailslink"
                 , new QFilter[]{distinctFilter}, "",-1);
-        return logDs;
     }
 
     /**
@@ -261,8 +258,7 @@ public class SettleAcctCenterDataPlugin extends AbstractTmcListDataPlugin {
     private DataSet createEmptyDS() {
         RowMeta rowMeta = new RowMeta(new String[] {"org", "bizapp", "logid", "faildetails", "detailslink"},
                 new DataType[] { DataType.LongType, DataType.StringType, DataType.LongType, DataType.StringType, DataType.StringType });
-        DataSet emptyDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
-        return emptyDataSet;
+        return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
     }
 
     /**
