@@ -31,7 +31,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
- * 对账中心：R1-R6 及其规则
+ * 对账中心报表的各项操作及其规则
  */
 class ReconciliationCenterTest {
 

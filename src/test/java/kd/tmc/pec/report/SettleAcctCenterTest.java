@@ -29,7 +29,7 @@ import kd.bos.servicehelper.SaveServiceHelper;
 import kd.tmc.pec.helper.ClosePeriodHelper;
 
 /**
- * 结账中心：S1-S6 及其规则
+ * 结账中心报表的各项操作及其规则
  */
 class SettleAcctCenterTest {
 
